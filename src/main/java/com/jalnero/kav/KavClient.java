@@ -72,12 +72,17 @@ public class KavClient {
 			
 			Logger.global.info("kav : socket = " + sk);
 		}
+		
+		out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sk.getOutputStream())),true);
+		in = new BufferedReader(new InputStreamReader(sk.getInputStream()));
 	}
 	
 	@SuppressWarnings("deprecation")
 	public int scanner() throws IOException {
 		
 		int result = 0;
+		
+		connect();
 		
 		out.println("SCANNING");
 		
@@ -95,6 +100,8 @@ public class KavClient {
 		
 		int result = 0;
 		
+		connect();
+		
 		out.println("SCANNING_BY_PATHNAME");
 		out.println(pathname);
 		result = Integer.parseInt(in.readLine());
@@ -109,6 +116,8 @@ public class KavClient {
 		
 		int result = 0;
 		
+		connect();
+		
 		out.println("SCANNING_BY_EXEC");
 		out.println(pathname);
 		out.println(exec);
@@ -122,6 +131,8 @@ public class KavClient {
 	public String getLog() throws IOException
 	{
 		String s;
+		
+		connect();
 		
 		out.println("GETLOG");
 		// Returns null if the server ends the stream before sending a line.
