@@ -16,13 +16,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 public class KavDServer implements Runnable {
 	
@@ -30,7 +26,6 @@ public class KavDServer implements Runnable {
 	
 	private ServerSocket server;
 	private File folder;
-	private List<Socket> waiting = new ArrayList<Socket>();
 	private String result = "";
 	private String log = "";
 	private int uploads;
@@ -40,7 +35,6 @@ public class KavDServer implements Runnable {
 		this.folder = folder;
 		
 		server = new ServerSocket(15130, 50, InetAddress.getLoopbackAddress());
-		server.setSoTimeout(20);
 	}
 	
 	public static void main(String[] args) throws IOException {
@@ -52,34 +46,25 @@ public class KavDServer implements Runnable {
 		new KavDServer(folder).run();
 	}
 	
-	// One command a connection, in the order they were accepted, and only from those that have
-	// bytes waiting: so an upload is stored before the "2" that follows it, and a connection
-	// that sends nothing holds nothing up.
+	// One connection at a time, in the order they were accepted: so an upload is stored before
+	// the "2" that follows it.
 	public void run() {
 		
 		while (true) {
 			
+			Socket sk;
+			
 			try {
-				waiting.add(server.accept());
-			} catch (SocketTimeoutException e) {
-				// nothing new
+				sk = server.accept();
 			} catch (IOException e) {
 				return;
 			}
 			
-			for (Iterator<Socket> i = waiting.iterator(); i.hasNext();) {
-				
-				Socket sk = i.next();
-				
-				try {
-					if (sk.getInputStream().available() > 0) {
-						i.remove();
-						serve(sk);
-						sk.close();
-					}
-				} catch (IOException e) {
-					System.err.println("kavd : " + e);
-				}
+			try {
+				serve(sk);
+				sk.close();
+			} catch (IOException e) {
+				System.err.println("kavd : " + e);
 			}
 		}
 	}
@@ -90,6 +75,12 @@ public class KavDServer implements Runnable {
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(sk.getOutputStream()), true);
 		
 		int first = is.read();
+		
+		// closed with no command
+		if (first == -1) {
+			return;
+		}
+		
 		String command = first == 1 ? "" : (char) first + readLine(is);
 		
 		if (first == 1 || command.equals("1")) {

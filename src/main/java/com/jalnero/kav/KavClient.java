@@ -64,8 +64,13 @@ public class KavClient {
 		
 		Logger.global.info("kav : addr = " + addr);
 		
-		// Each call opens a new socket to fixed port 15130 and replaces sk. The address is
+		// Each call closes the last socket and opens a new one to fixed port 15130. The address is
 		// resolved again here, so an IP set through setKavSerIP takes effect on the next connect.
+		if (sk != null) {
+			
+			sk.close();
+		}
+		
 		sk = new Socket(addr,15130);
 		
 		if (sk != null ) {
