@@ -171,34 +171,40 @@ public class KavClient {
 		
 		connect(); //connect to kavdserver
 		
-		BufferedInputStream buffIn = new BufferedInputStream(is,1024 * 8) ; // read binary file data
-		
-		BufferedOutputStream buffOut = new BufferedOutputStream(sk.getOutputStream(),1024*4);
-		
-		// The single byte 1 is the upload command. It is flushed on its own so it reaches the
-		// server ahead of the file bytes.
-		buffOut.write(1);
-		
-		buffOut.flush();
-		
-		byte[] buff = new byte[1];
-		
-		while (buffIn.read(buff)!=-1)
-		{
-			buffOut.write(buff);			
+		try {
+			
+			BufferedInputStream buffIn = new BufferedInputStream(is,1024 * 8) ; // read binary file data
+			
+			BufferedOutputStream buffOut = new BufferedOutputStream(sk.getOutputStream(),1024*4);
+			
+			// The single byte 1 is the upload command. It is flushed on its own so it reaches the
+			// server ahead of the file bytes.
+			buffOut.write(1);
+			
+			buffOut.flush();
+			
+			byte[] buff = new byte[1];
+			
+			while (buffIn.read(buff)!=-1)
+			{
+				buffOut.write(buff);			
+			}
+			
+			// This also closes the caller's stream.
+			buffIn.close();
+			
+			// Closing buffOut also closes the socket, so the server sees end of stream. That EOF is
+			// what marks the end of the file data.
+			buffOut.flush();
+			
+			buffOut.close();
+			
+			
+			sk.close();
+		} finally {
+			
+			sk.close();
 		}
-		
-		// This also closes the caller's stream.
-		buffIn.close();
-		
-		// Closing buffOut also closes the socket, so the server sees end of stream. That EOF is
-		// what marks the end of the file data.
-		buffOut.flush();
-		
-		buffOut.close();
-		
-		
-		sk.close();
 		
 		Logger.global.info("kav : upload file ok!");;
 		
@@ -232,29 +238,36 @@ public class KavClient {
 		
 		FileInputStream fis = new FileInputStream(pathName);
 		
-		BufferedInputStream buffIn = new BufferedInputStream(fis,1024 * 8) ; // read binary file data
-		
-		BufferedOutputStream buffOut = new BufferedOutputStream(sk.getOutputStream(),1024*4);
-		
-		buffOut.write(1);
-		
-		buffOut.flush();
-		
-		byte[] buff = new byte[1];
-		
-		while (buffIn.read(buff)!=-1)
-		{
-			buffOut.write(buff);			
+		try {
+			
+			BufferedInputStream buffIn = new BufferedInputStream(fis,1024 * 8) ; // read binary file data
+			
+			BufferedOutputStream buffOut = new BufferedOutputStream(sk.getOutputStream(),1024*4);
+			
+			buffOut.write(1);
+			
+			buffOut.flush();
+			
+			byte[] buff = new byte[1];
+			
+			while (buffIn.read(buff)!=-1)
+			{
+				buffOut.write(buff);			
+			}
+			
+			buffIn.close();
+			
+			buffOut.flush();
+			
+			buffOut.close();
+			
+			
+			sk.close();
+		} finally {
+			
+			fis.close();
+			sk.close();
 		}
-		
-		buffIn.close();
-		
-		buffOut.flush();
-		
-		buffOut.close();
-		
-		
-		sk.close();
 		
 		Logger.global.info("kav : upload file : " + pathName + " ok !");;
 		
@@ -273,33 +286,39 @@ public class KavClient {
 	public boolean upload(InputStream inS,String filename) throws IOException
 	{		
 		connect(); // connect to kavdService
-
-		mKavSerOut = new PrintWriter(sk.getOutputStream());
 		
-		// The command "1" and the file name are flushed as text lines before any raw bytes. Both
-		// writers share one socket stream, so this order is what the server receives.
-		mKavSerOut.println("1");		
-		mKavSerOut.println(filename);
-		mKavSerOut.flush();
-		
-		BufferedInputStream buffIn = new BufferedInputStream(inS,1024 * 8);
-
-		BufferedOutputStream buffOut = new BufferedOutputStream(sk
-				.getOutputStream(), 1024 * 4);
-		
-		byte[] buff = new byte[1];
-
-		while (buffIn.read(buff) != -1) {
-			buffOut.write(buff);
+		try {
+			
+			mKavSerOut = new PrintWriter(sk.getOutputStream());
+			
+			// The command "1" and the file name are flushed as text lines before any raw bytes. Both
+			// writers share one socket stream, so this order is what the server receives.
+			mKavSerOut.println("1");		
+			mKavSerOut.println(filename);
+			mKavSerOut.flush();
+			
+			BufferedInputStream buffIn = new BufferedInputStream(inS,1024 * 8);
+			
+			BufferedOutputStream buffOut = new BufferedOutputStream(sk
+					.getOutputStream(), 1024 * 4);
+			
+			byte[] buff = new byte[1];
+			
+			while (buffIn.read(buff) != -1) {
+				buffOut.write(buff);
+			}
+			
+			buffIn.close();
+			
+			buffOut.flush();
+			mKavSerOut.close();
+			buffOut.close();
+			
+			sk.close();
+		} finally {
+			
+			sk.close();
 		}
-
-		buffIn.close();
-
-		buffOut.flush();
-		mKavSerOut.close();
-		buffOut.close();
-
-		sk.close();
 
 		Logger.global.info("kav : upload file : " + filename + " ok !");
 
