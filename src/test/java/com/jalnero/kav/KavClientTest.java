@@ -21,7 +21,7 @@ import org.junit.rules.Timeout;
 
 import kavd.KavDServer;
 
-// Runs KavClient's jobs against the stand-in KavD server in stubs/.
+// Runs each call of KavClient against the stand-in KavD server in stubs/.
 public class KavClientTest {
 	
 	private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
